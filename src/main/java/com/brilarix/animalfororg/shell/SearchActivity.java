@@ -1,0 +1,326 @@
+package com.brilarix.animalfororg.shell;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brilarix.animalfororg.R;
+import com.brilarix.animalfororg.XListView.XListView;
+import com.brilarix.animalfororg.application.AppParams;
+import com.brilarix.animalfororg.application.ApplicationEx;
+import com.brilarix.animalfororg.http.Http;
+import com.brilarix.animalfororg.http.HttpCallBack;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Search screen over the "phone/antitask" list. Results come in pages of page_size rows. dataList
+ * holds every row fetched so far, and the adapter reads it directly.
+ */
+public class SearchActivity extends AppCompatActivity {
+
+    private JSONArray dataList = new JSONArray();
+    private Map<String, String> params = new HashMap<>();
+    private EditText searchEditText;
+    SearchAdapter mSchedule;
+    private Button searchButton = null;
+    private String query_text = "";
+    private String status = "";
+    private String sort_col = "inoc_date";
+    private String sort_type = "";
+
+    private int page_size = 8;
+    private int curr_page = 1;
+    private int total_page = 1;
+
+    private XListView searchListView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_search);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+
+        searchButton = (Button) findViewById(R.id.search_btn);
+        searchEditText = (EditText) findViewById(R.id.search_text);
+
+        searchListView = (XListView) findViewById(R.id.searchListView);
+        mSchedule = new SearchAdapter(this);
+        searchListView.setAdapter(mSchedule);
+
+        searchListView.setPullLoadEnable(true);
+
+        searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    // Click positions are one ahead of dataList indices, so position 1 reads
+                    // element 0.
+                    String uuid = SearchActivity.this.dataList.getJSONObject(position - 1).getString("uuid");
+                    Intent intent = new Intent(SearchActivity.this, JobinfoActivity.class);
+                    // The job id is handed over through the static AppParams.jobUuid, not an
+                    // intent extra, so it must be set before the activity starts.
+                    AppParams.jobUuid = uuid;
+                    SearchActivity.this.startActivity(intent);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The button label doubles as the mode flag. Empty text means "close", any text
+                // means "search".
+                if(SearchActivity.this.searchEditText.getText().toString().equals(""))
+                    SearchActivity.this.searchButton.setText(R.string.search_btn_close);
+                else
+                    SearchActivity.this.searchButton.setText(R.string.search_btn_search);
+            }
+        });
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The mode is chosen by comparing the label with the string resource, so both must
+                // stay equal for searching to work.
+                if(SearchActivity.this.searchButton.getText().toString().equals(getResources().getString(R.string.search_btn_search))) {
+                    // The query is captured only here. Refresh and load-more reuse the last
+                    // submitted text, not what is currently typed.
+                    SearchActivity.this.query_text = SearchActivity.this.searchEditText.getText().toString();
+                    SearchActivity.this.initData();
+                    // After searching, the button shows "close" until the text is edited again.
+                    SearchActivity.this.searchButton.setText(R.string.search_btn_close);
+                } else {
+                    SearchActivity.this.finish();
+                }
+            }
+        });
+
+        searchListView.setXListViewListener(new XListView.IXListViewListener() {
+            @Override
+            public void onRefresh() {
+                // Pull-to-refresh restarts from page 1 with the last submitted query.
+                SearchActivity.this.initData();
+            }
+
+            @Override
+            public void onLoadMore() {
+                SearchActivity.this.loadmore();
+            }
+        });
+    }
+
+    /**
+     * Resets paging and fetches page 1. A successful response replaces dataList rather than
+     * appending to it.
+     */
+    private void initData() {
+        SearchActivity.this.curr_page = 1;
+        SearchActivity.this.total_page = 1;
+
+        Map<String, String> params = new HashMap<>();
+        params.put("app_token", ApplicationEx.api_token);
+        params.put("curr_page", String.valueOf(SearchActivity.this.curr_page));
+        params.put("page_size", String.valueOf(SearchActivity.this.page_size));
+        params.put("sort_col", SearchActivity.this.sort_col);
+        params.put("sort_type", SearchActivity.this.sort_type);
+        params.put("status", SearchActivity.this.status);
+        params.put("query_text", SearchActivity.this.query_text);
+
+        Http http = new Http(SearchActivity.this);
+        http.url_simple("phone/antitask", params).addDefaultHeader().get().execute(new HttpCallBack() {
+            @Override
+            public void onError(int code) {
+                // On error, the refresh indicator is stopped and the current rows are kept.
+                SearchActivity.this.searchListView.stopRefresh();
+            }
+
+            @Override
+            public void onResponse(String result) { }
+
+            @Override
+            public void onResponse(JSONObject jsonObject) throws JSONException {
+                // total_page from the server is the upper bound that loadmore checks.
+                SearchActivity.this.total_page = jsonObject.getInt("total_page");
+                SearchActivity.this.dataList = jsonObject.getJSONArray("list");
+                SearchActivity.this.mSchedule.notifyDataSetChanged();
+                SearchActivity.this.searchListView.stopRefresh();
+            }
+        });
+    }
+
+    private void loadmore() {
+        // Fetches only while pages remain. For example, with total_page 3, calls load pages 2 and
+        // 3, and later calls fall through to the else branch.
+        if(SearchActivity.this.curr_page < SearchActivity.this.total_page) {
+            // curr_page is advanced before the request, so the request asks for the new page.
+            SearchActivity.this.curr_page++;
+            Map<String, String> params = new HashMap<>();
+            params.put("app_token", ApplicationEx.api_token);
+            params.put("curr_page", String.valueOf(SearchActivity.this.curr_page));
+            params.put("page_size", String.valueOf(SearchActivity.this.page_size));
+            params.put("sort_col", SearchActivity.this.sort_col);
+            params.put("sort_type", SearchActivity.this.sort_type);
+            params.put("status", SearchActivity.this.status);
+            params.put("query_text", SearchActivity.this.query_text);
+
+            Http http = new Http(SearchActivity.this);
+            http.url_simple("phone/antitask", params).addDefaultHeader().get().execute(new HttpCallBack() {
+                @Override
+                public void onError(int code) {
+                    SearchActivity.this.searchListView.stopLoadMore();
+                }
+
+                @Override
+                public void onResponse(String result) { }
+
+                @Override
+                public void onResponse(JSONObject jsonObject) throws JSONException {
+                    SearchActivity.this.total_page = jsonObject.getInt("total_page");
+                    // Appends the new page after the rows already shown.
+                    SearchActivity.this.dataList = ApplicationEx.joinJSONArray(SearchActivity.this.dataList, jsonObject.getJSONArray("list"));
+                    SearchActivity.this.mSchedule.notifyDataSetChanged();
+                    SearchActivity.this.searchListView.stopLoadMore();
+                }
+            });
+        } else {
+            // No pages left, so only the load-more footer is stopped.
+            SearchActivity.this.mSchedule.notifyDataSetChanged();
+            SearchActivity.this.searchListView.stopLoadMore();
+        }
+    }
+
+    private class SearchAdapter extends BaseAdapter {
+        private Context context;
+        private LayoutInflater inflater;
+
+        public SearchAdapter(Context context){
+            this.context = context;
+            this.inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getCount() {
+            return SearchActivity.this.dataList.length();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            JSONObject jsonObject = null;
+            try {
+                jsonObject = SearchActivity.this.dataList.getJSONObject(position);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return jsonObject;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Row id is just the position; no id is taken from the JSON.
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            try {
+                JSONObject temp = SearchActivity.this.dataList.getJSONObject(position);
+                ViewHolder holder = null;
+                // A recycled view is reused only if its tag is a ViewHolder. Otherwise a fresh row
+                // is inflated and tagged.
+                if(convertView != null && convertView.getTag() instanceof ViewHolder) {
+                    holder = (ViewHolder) convertView.getTag();
+                }else{
+                    convertView = this.inflater.inflate(R.layout.job_item, null);
+                    holder = new ViewHolder();
+                    holder.jobtitle = (TextView) convertView.findViewById(R.id.jobtitle);
+                    holder.jobaddress = (TextView) convertView.findViewById(R.id.jobaddress);
+                    holder.jobdate = (TextView) convertView.findViewById(R.id.jobdate);
+                    holder.jobusername = (TextView)convertView.findViewById(R.id.jobusername);
+                    holder.jobphone = (TextView)convertView.findViewById(R.id.jobphone);
+                    holder.jobanimal = (TextView)convertView.findViewById(R.id.jobanimal);
+                    convertView.setTag(holder);
+                }
+                if(temp != null){
+                    // For example, group_name "A" and title "B" give "[A]B". Any missing key
+                    // throws JSONException, which is caught below, and the row is returned without
+                    // being updated.
+                    String jobtitle = "[" + temp.getString("group_name") + "]" + temp.getString("title");
+                    String jobdate = "时间:" + temp.getString("inoc_date");
+                    String jobaddress = "地址:" + temp.getString("customer_address");
+                    String jobusername = "畜主:" + temp.getString("customer_name");
+                    String jobphone = "电话:" + temp.getString("customer_phone");
+                    String jobanimal = "畜种:" + temp.getString("breed_name");
+                    holder.jobtitle.setText(jobtitle);
+                    holder.jobdate.setText(jobdate);
+                    holder.jobaddress.setText(jobaddress);
+                    holder.jobusername.setText(jobusername);
+                    holder.jobphone.setText(jobphone);
+                    holder.jobanimal.setText(jobanimal);
+
+                    // Status "2" puts the coin icon right of the title. Other statuses clear it,
+                    // because a recycled row may still carry the icon.
+                    if("2".equals(temp.getString("status"))) {
+                        Drawable drawable = SearchActivity.this.getResources().getDrawable(R.mipmap.coin32);
+                        // setCompoundDrawables draws nothing unless the drawable has bounds, so
+                        // they are set from its minimum size.
+                        drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+                        holder.jobtitle.setCompoundDrawables(null, null, drawable, null);
+                        holder.jobtitle.setCompoundDrawablePadding(30);
+                    } else {
+                        holder.jobtitle.setCompoundDrawables(null, null, null, null);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return convertView;
+        }
+
+        /**
+         * Caches the row's TextViews so findViewById runs only once per inflated row.
+         */
+        class ViewHolder
+        {
+            public TextView jobtitle;
+            public TextView jobaddress;
+            public TextView jobdate;
+            public TextView jobusername;
+            public TextView jobphone;
+            public TextView jobanimal;
+
+        }
+    }
+}
