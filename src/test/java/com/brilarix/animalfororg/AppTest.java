@@ -9,18 +9,28 @@ import android.view.View;
 
 import com.brilarix.animalfororg.application.ApplicationEx;
 import com.brilarix.animalfororg.realmobject.User;
+import com.github.johnpersano.supertoasts.SuperToast;
 
 import java.io.IOException;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import io.realm.Realm;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Runs each test against a fresh backend stand-in on loopback, with no session and no stored user.
@@ -28,6 +38,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected BackendServer server;
+
+    private static volatile boolean exited;
+
+    /**
+     * The app ends the process on logout and on an expired session (on the main looper or on
+     * OkHttp's thread): the exit is refused, so that what came before it can be checked.
+     */
+    @Before
+    public void refuseExit() {
+        exited = false;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited = true;
+                throw new SecurityException("exit refused by the test");
+            }
+        });
+    }
 
     @Before
     public void startBackend() throws IOException {
@@ -44,6 +76,8 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         server.stop();
+        SuperToast.cancelAllSuperToasts();
+        System.setSecurityManager(null);
     }
 
     /** Http answers on OkHttp's threads and posts to the main looper: idle it until the condition holds. */
@@ -71,9 +105,58 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** Calls the backend directly, not through the app, and returns its envelope. */
+    protected JSONObject call(Request.Builder request) throws Exception {
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    protected JSONObject get(String path) throws Exception {
+        return call(new Request.Builder().url(server.url() + path));
+    }
+
+    /** Logs in at the backend directly and returns the new token. */
+    protected String login(String username, String password) throws Exception {
+        JSONObject reply = call(new Request.Builder().url(server.url() + "/phone/login")
+                .post(new FormBody.Builder().add("username", username).add("password", password).build()));
+        return reply.getJSONObject("data").getString("token");
+    }
+
+    /** Stores the user as the app does after logging in. */
+    protected static void storeUser(String token, String name) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.clear(User.class);
+        User user = realm.createObject(User.class);
+        user.setToken(token);
+        user.setName(name);
+        realm.commitTransaction();
+    }
+
+    protected static User storedUser() {
+        return Realm.getDefaultInstance().where(User.class).findFirst();
+    }
+
+    /** Runs the main looper until the app has called System.exit (refused, see refuseExit). */
+    protected static void waitForExit() {
+        try {
+            waitFor(() -> exited);
+        } catch (SecurityException e) {
+            // the exit, refused on the main looper
+        }
+    }
+
+    /** Whether the text shows in any of the activity's windows: its own, SuperToasts, dialogs. */
     protected static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> windows = new ArrayList<>(
+                ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews());
+        windows.add(activity.getWindow().getDecorView());
+        for (View window : windows) {
+            window.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
         return !found.isEmpty();
     }
 }
