@@ -4,8 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brilarix.animalfororg.application.ApplicationEx;
 import com.brilarix.animalfororg.realmobject.User;
@@ -105,11 +108,15 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Calls the backend directly, not through the app, and returns its envelope. */
-    protected JSONObject call(Request.Builder request) throws Exception {
+    /** Calls the backend directly, not through the app, and returns the body. */
+    protected static String fetch(Request.Builder request) throws Exception {
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return new JSONObject(response.body().string());
+            return response.body().string();
         }
+    }
+
+    protected static JSONObject call(Request.Builder request) throws Exception {
+        return new JSONObject(fetch(request));
     }
 
     protected JSONObject get(String path) throws Exception {
@@ -145,6 +152,23 @@ public abstract class AppTest {
         } catch (SecurityException e) {
             // the exit, refused on the main looper
         }
+    }
+
+    /** The rows an XListView holds, without its header and footer. */
+    protected static int rows(ListView list) {
+        return list.getAdapter().getCount() - 2;
+    }
+
+    /** A text of an XListView's row, counted from 0 as the adapter's data. */
+    protected static String rowText(ListView list, int row, int id) {
+        View view = list.getAdapter().getView(row + 1, null, list);
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The icon drawn right of a row's title: the coin of a done job, or null. */
+    protected static Drawable coin(ListView list, int row) {
+        View view = list.getAdapter().getView(row + 1, null, list);
+        return ((TextView) view.findViewById(R.id.jobtitle)).getCompoundDrawables()[2];
     }
 
     /** Whether the text shows in any of the activity's windows: its own, SuperToasts, dialogs. */
