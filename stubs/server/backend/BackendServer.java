@@ -164,7 +164,7 @@ public class BackendServer {
         try {
             Map<String, String> params = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             params.putAll(parse(ex.getRequestURI().getRawQuery())); // query wins (app_token lives there)
-            String path = normalize(ex.getRequestURI().getPath());
+            String path = ex.getRequestURI().getPath();
             reply = path.equals("/app/download") ? download() : null;
             if (reply == null) {
                 synchronized (this) {
@@ -179,15 +179,6 @@ public class BackendServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body());
         }
-    }
-
-    /** Drops any prefix before /phone/ or /app/, doubled slashes and a trailing slash. */
-    private static String normalize(String path) {
-        String p = path == null ? "/" : path.replaceAll("/+", "/");
-        if (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
-        int phone = p.indexOf("/phone/"), app = p.indexOf("/app/");
-        int cut = phone < 0 ? app : app < 0 ? phone : Math.min(phone, app);
-        return cut > 0 ? p.substring(cut) : p;
     }
 
     private static Map<String, String> parse(String raw) {
@@ -289,7 +280,7 @@ public class BackendServer {
 
     private Reply list(Map<String, String> p) throws JSONException {
         String status = p.getOrDefault("status", "");
-        String start = day(p.getOrDefault("start", "")), end = day(p.getOrDefault("end", ""));
+        String start = p.getOrDefault("start", ""), end = p.getOrDefault("end", "");
         String query = p.getOrDefault("query_text", "").trim();
         List<Job> hits = new ArrayList<>();
         for (Job j : jobs) {
@@ -409,12 +400,6 @@ public class BackendServer {
 
     private static boolean contains(String value, String query) {
         return value != null && value.contains(query);
-    }
-
-    /** Keeps the yyyy-MM-dd part of a date bound, so "2026-12-01 00:00:00" still works. */
-    private static String day(String s) {
-        s = s.trim();
-        return s.length() > 10 ? s.substring(0, 10) : s;
     }
 
     private static int positive(String s, int fallback) {
