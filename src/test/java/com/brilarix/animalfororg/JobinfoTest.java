@@ -2,12 +2,14 @@ package com.brilarix.animalfororg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -45,6 +47,10 @@ public class JobinfoTest extends AppTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
+    private static Drawable coin(View row) {
+        return ((TextView) row.findViewById(R.id.jobinfo_yimiao)).getCompoundDrawables()[2];
+    }
+
     /** The row's style: the shape behind its number. */
     private int style(int position) {
         return shadowOf(row(position).findViewById(R.id.jobinfo_xh).getBackground()).getCreatedFromResId();
@@ -61,8 +67,10 @@ public class JobinfoTest extends AppTest {
         assertEquals("畜主:孙建军", ((TextView) activity.findViewById(R.id.jobinfo_username)).getText().toString());
         assertEquals("品种:", ((TextView) activity.findViewById(R.id.jobinfo_animalpz)).getText().toString());
         assertEquals(R.drawable.tvfinishshape, style(0));
-        assertNotNull(((TextView) row(0).findViewById(R.id.jobinfo_yimiao)).getCompoundDrawables()[2]);
+        assertNotNull(coin(row(0)));
         assertEquals(R.drawable.tvthisshape, style(1));
+        // An open row drawn in the done row's reused view drops its coin.
+        assertNull(coin(tasks.getAdapter().getView(1, row(0), tasks)));
         assertEquals("2026-12-05", text(1, R.id.jobinfo_date));
         assertEquals("", text(1, R.id.jobinfo_bz));
     }
@@ -95,6 +103,7 @@ public class JobinfoTest extends AppTest {
         assertEquals("2026-12-04", text(0, R.id.jobinfo_date));
         assertEquals(R.drawable.tvthisshape, style(1));
         assertEquals("job03-2", AppParams.next_vaccine_uuid);
+        assertNull(coin(tasks.getAdapter().getView(2, row(0), tasks)));
     }
 
     @Test

@@ -78,6 +78,9 @@ public class WorkOrderTest extends AppTest {
         assertEquals("畜主:张大山", rowText(list, 0, R.id.jobusername));
         assertNotNull(coin(list, 0));
         assertNull(coin(list, 1));
+        // At rest the pull header, the list's first row, takes no room.
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertEquals(0, list.getChildAt(0).getHeight());
         // The footer loads page 2 onto page 1; past total_page it asks no more.
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         footer.performClick();
@@ -86,12 +89,13 @@ public class WorkOrderTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, rows(list));
         assertEquals("查看更多", ((TextView) footer).getText().toString());
-        // Pulling down at the top reloads page 1.
+        // Pulling down at the top reloads page 1, even a slow pull of 1 px moves.
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 100, 600, 0));
+        for (int y = 11; y <= 300; y++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 100, 300, 0));
         waitFor(() -> rows(list) == 8);
         list.performItemClick(null, 3, 3);
         assertEquals("job03", AppParams.jobUuid);

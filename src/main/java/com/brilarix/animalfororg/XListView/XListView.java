@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +43,11 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         refreshHeight = (int) (REFRESH_DISTANCE * context.getResources().getDisplayMetrics().density);
         header = row(context, R.string.xlistview_header);
         setHeaderHeight(0);
-        addHeaderView(header, null, false);
+        // ListView measures a row of height 0 as wrap-content, so the header row is a container
+        // and only the text inside it is sized.
+        LinearLayout headerRow = new LinearLayout(context);
+        headerRow.addView(header);
+        addHeaderView(headerRow, null, false);
         footer = row(context, R.string.xlistview_footer);
         footer.setVisibility(View.GONE);
         footer.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +91,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     private void setHeaderHeight(int height) {
         headerHeight = Math.max(height, 0);
-        header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
+        header.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
     }
 
     private void startLoadMore() {
@@ -107,9 +112,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 float dy = lastY == -1 ? 0 : ev.getRawY() - lastY;
                 lastY = ev.getRawY();
                 // Pulling down at the top of the list (or pushing back a pulled header) resizes the
-                // header; half the finger's travel, so it feels elastic.
+                // header; half the finger's travel, so it feels elastic. The travel that rounding
+                // leaves out is kept for the next move, so a slow pull adds up too.
                 if (!refreshing && getFirstVisiblePosition() == 0 && (headerHeight > 0 || dy > 0)) {
-                    setHeaderHeight(headerHeight + (int) (dy / 2));
+                    int step = (int) (dy / 2);
+                    setHeaderHeight(headerHeight + step);
+                    lastY -= dy - step * 2;
                 }
                 break;
             default:

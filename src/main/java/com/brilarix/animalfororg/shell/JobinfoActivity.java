@@ -275,12 +275,14 @@ public class JobinfoActivity extends AppCompatActivity {
 						ColorStateList csl = getResources().getColorStateList(
 								R.color.jobinfo_this);
 						holder.jobinfo_yimiao.setTextColor(csl);
+						holder.jobinfo_yimiao.setCompoundDrawables(null, null, null, null);
 					} else if ("1".equals(flag)) {
 						holder.jobinfo_xh
 								.setBackgroundResource(R.drawable.tvnextshape);
 						ColorStateList csl = getResources().getColorStateList(
 								R.color.jobinfo_next);
 						holder.jobinfo_yimiao.setTextColor(csl);
+						holder.jobinfo_yimiao.setCompoundDrawables(null, null, null, null);
 					}
 
 				}
