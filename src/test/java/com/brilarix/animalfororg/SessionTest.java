@@ -15,6 +15,9 @@ import com.brilarix.animalfororg.shell.LoadingActivity;
 import com.brilarix.animalfororg.shell.LoginActivity;
 import com.brilarix.animalfororg.shell.MainActivity;
 import com.github.johnpersano.supertoasts.SuperToast;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +50,27 @@ public class SessionTest extends AppTest {
         storeUser("revoked-token", "王建国");
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), waitForStarted(loading));
+        assertNull(storedUser());
+    }
+
+    @Test
+    public void splashGivenAnEmptyTokenClearsStoredUserAndOpensLogin() throws Exception {
+        HttpServer refresh = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refresh.createContext("/phone/refreshtoken", exchange -> {
+            byte[] body = "{\"errorCode\":\"0\",\"errorMsg\":\"\",\"data\":{\"token\":\"\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refresh.start();
+        ApplicationEx.host = "http://127.0.0.1:" + refresh.getAddress().getPort();
+        storeUser("stored-token", "王建国");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        try {
+            assertEquals(LoginActivity.class.getName(), waitForStarted(loading));
+        } finally {
+            refresh.stop(0);
+        }
         assertNull(storedUser());
     }
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -37,7 +38,12 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 public class SettingsTest extends AppTest {
     private MainActivity main;
@@ -83,7 +89,18 @@ public class SettingsTest extends AppTest {
         assertEquals("1", loginCode("123456"));
     }
 
+    /** An input method that is active, as on a device after typing, while no view holds focus. */
+    @Implements(InputMethodManager.class)
+    public static class ActiveInputMethod extends ShadowInputMethodManager {
+        @Implementation
+        @Override
+        protected boolean isActive() {
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = ActiveInputMethod.class)
     public void changePasswordChecksInOrderAndRefusesAWrongOldOne() throws Exception {
         ApplicationEx.api_token = login("fangyi01", "123456");
         ChangepwdActivity activity = Robolectric.buildActivity(ChangepwdActivity.class).setup().get();
@@ -103,6 +120,11 @@ public class SettingsTest extends AppTest {
         waitFor(() -> shows(activity, "密码修改失败！"));
         assertFalse(activity.isFinishing());
         assertEquals("0", loginCode("123456"));
+        // A failed call ends the progress toast.
+        ApplicationEx.host = server.url() + "/gone";
+        fill(activity, "123456", "654321", "654321");
+        waitFor(() -> !shows(activity, "保存中..."));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -132,6 +154,11 @@ public class SettingsTest extends AppTest {
     public void sameOrOlderVersionIsLatest() throws Exception {
         ApplicationEx.versionName = "1.1";
         tapSetting(3);
+        waitFor(() -> shows(main, "您已经是最新版本!"));
+        SuperToast.cancelAllSuperToasts();
+        // Versions compare part by part: 1.1.0 is 1.1.
+        ApplicationEx.versionName = "1.1.0";
+        ((ViewGroup) main.findViewById(R.id.setting_modules1)).getChildAt(3).performClick();
         waitFor(() -> shows(main, "您已经是最新版本!"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -165,6 +192,12 @@ public class SettingsTest extends AppTest {
         SuperToast.cancelAllSuperToasts();
         send(activity, R.id.feedback_radio1, "   ");
         assertTrue(shows(activity, "请填写内容"));
+        SuperToast.cancelAllSuperToasts();
+        // A failed call ends the progress toast and keeps the screen.
+        ApplicationEx.host = server.url() + "/gone";
+        send(activity, R.id.feedback_radio1, "内容");
+        waitFor(() -> !shows(activity, "保存中..."));
+        assertFalse(activity.isFinishing());
         assertTrue(server.feedback.isEmpty());
     }
 
@@ -174,7 +207,7 @@ public class SettingsTest extends AppTest {
         File folder = context.getExternalFilesDir("update");
         File stale = new File(folder, "stale.apk");
         assertTrue(stale.createNewFile());
-        Robolectric.buildService(UpdateServicebak.class).create().startCommand(0, 1);
+        ServiceController<UpdateServicebak> service = Robolectric.buildService(UpdateServicebak.class).create().startCommand(0, 1);
         assertFalse(stale.exists());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long id = prefs.getLong("downloadId", -1);
@@ -189,6 +222,10 @@ public class SettingsTest extends AppTest {
                 new Request.Builder().url(server.url() + "/app/download").build()).execute()) {
             Files.write(apk.toPath(), response.body().bytes());
         }
+        // Started again, the service keeps the stored download's file.
+        service.startCommand(0, 2);
+        assertTrue(apk.exists());
+        assertEquals(id, prefs.getLong("downloadId", -1));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));

@@ -81,14 +81,15 @@ public class WorkOrderTest extends AppTest {
         // At rest the pull header, the list's first row, takes no room.
         assertEquals(0, list.getFirstVisiblePosition());
         assertEquals(0, list.getChildAt(0).getHeight());
-        // The footer loads page 2 onto page 1; past total_page it asks no more.
-        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        footer.performClick();
+        // The footer loads page 2 onto page 1, asked for again after it failed; past total_page it
+        // asks no more.
+        TextView footer = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        failThenLoadMore(footer);
         waitFor(() -> rows(list) == 12);
         footer.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, rows(list));
-        assertEquals("查看更多", ((TextView) footer).getText().toString());
+        assertEquals("查看更多", footer.getText().toString());
         // Pulling down at the top reloads page 1, even a slow pull of 1 px moves.
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -100,6 +101,15 @@ public class WorkOrderTest extends AppTest {
         list.performItemClick(null, 3, 3);
         assertEquals("job03", AppParams.jobUuid);
         assertEquals(JobinfoActivity.class.getName(), waitForStarted(main));
+    }
+
+    /** Taps the footer while the server answers every call with an error, then taps it again. */
+    private void failThenLoadMore(TextView footer) {
+        ApplicationEx.host = server.url() + "/gone";
+        footer.performClick();
+        waitFor(() -> footer.getText().toString().equals("查看更多"));
+        ApplicationEx.host = server.url();
+        footer.performClick();
     }
 
     private int arrow(TextView order) {
@@ -211,6 +221,11 @@ public class WorkOrderTest extends AppTest {
         Button button = (Button) activity.findViewById(R.id.search_btn);
         XListView results = (XListView) activity.findViewById(R.id.searchListView);
         assertEquals("取消", button.getText().toString());
+        text.setText("平安县");
+        button.performClick();
+        waitFor(() -> rows(results) == 8);
+        failThenLoadMore((TextView) results.getAdapter().getView(results.getAdapter().getCount() - 1, null, results));
+        waitFor(() -> rows(results) == 12);
         text.setText("东村");
         assertEquals("搜索", button.getText().toString());
         button.performClick();

@@ -167,6 +167,7 @@ public class Http {
 						sendFailResultCallback(activity, new IOException(response.body().string()), callback);
 					} catch (IOException e) {
 						e.printStackTrace();
+						sendFailResultCallback(activity, e, callback);
 					}
 		    	}
 

@@ -56,7 +56,7 @@ public class UpdateServicebak extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // init empties the update folder on every start, before download runs.
+        // init empties the update folder before download runs, unless a download is stored.
         init();
         download();
         return super.onStartCommand(intent, flags, startId);
@@ -86,7 +86,9 @@ public class UpdateServicebak extends Service {
         cont = ApplicationEx.cont;
         downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        createUpdateDir();
+        if (!prefs.contains(DOWNLOADIDKEY)) {
+            createUpdateDir();
+        }
     }
 
     public void download()
@@ -141,6 +143,7 @@ public class UpdateServicebak extends Service {
                     break;
             }
         }
+        c.close();
     }
 
     public void downloadFail()
@@ -196,6 +199,12 @@ public class UpdateServicebak extends Service {
         // DownloadManager.remove also deletes the downloaded file.
         downloadManager.remove(prefs.getLong(DOWNLOADIDKEY, 0));
         prefs.edit().clear().commit();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -66,8 +66,11 @@ public class ChangepwdActivity extends AppCompatActivity {
      */
     private void save(){
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm.isActive()) {
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focused = getCurrentFocus();
+        // getCurrentFocus() returns null when no view holds focus, so the window token is only
+        // read when one exists.
+        if (imm.isActive() && focused != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
         String oldpwd=oldpwdEditText.getText().toString();
         String newpwd=newpwdEditText.getText().toString();
@@ -120,7 +123,8 @@ public class ChangepwdActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(int code) {
-
+                            // Http has already shown the error.
+                            superActivityToast.dismiss();
                         }
                     });
         }

@@ -145,7 +145,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(int code) {
-
+                            // Http has already shown the error.
+                            superActivityToast.dismiss();
                         }
                     });
         }

@@ -332,6 +332,7 @@ public class HomeFragment extends TabFragment {
         // curr_page goes 1, 2, 3, and later pulls only stop the footer spinner.
         if(curr_page<total_page){
             curr_page+=1;
+            final int page = curr_page;
             Map<String, String> params = new HashMap<>();
             params.put("app_token", ApplicationEx.api_token);
             params.put("curr_page", String.valueOf(curr_page));
@@ -349,6 +350,10 @@ public class HomeFragment extends TabFragment {
             .execute(new HttpCallBack() {
                 @Override
                 public void onError(int code) {
+                    // The failed page is asked for again next time, unless a reload started over.
+                    if (curr_page == page) {
+                        curr_page-=1;
+                    }
                     jobListView.stopLoadMore();
                 }
 
@@ -358,10 +363,12 @@ public class HomeFragment extends TabFragment {
 
                 @Override
                 public void onResponse(JSONObject jsonObject) throws JSONException {
-                    total_page=jsonObject.getInt("total_page");
                     // The next page is joined onto the rows already held, unlike initData, which
-                    // replaces them.
-                    dataList=ApplicationEx.joinJSONArray(dataList,jsonObject.getJSONArray("list"));
+                    // replaces them; a page asked for before a reload started over is dropped.
+                    if (curr_page == page) {
+                        total_page=jsonObject.getInt("total_page");
+                        dataList=ApplicationEx.joinJSONArray(dataList,jsonObject.getJSONArray("list"));
+                    }
                     mSchedule.notifyDataSetChanged();
                     jobListView.stopLoadMore();
                 }

@@ -179,6 +179,7 @@ public class JobListActivity extends AppCompatActivity {
             // The page number is raised before the request is sent, and the request asks for that
             // new page.
             curr_page = curr_page + 1;
+            final int page = curr_page;
             Map<String, String> params = new HashMap<String, String>();
             params.put("app_token", ApplicationEx.api_token); // 请求参数
             params.put("curr_page", String.valueOf(curr_page)); // 请求参数
@@ -195,12 +196,15 @@ public class JobListActivity extends AppCompatActivity {
                     .execute(new HttpCallBack() {
                         @Override
                         public void onResponse(JSONObject jsonObject) throws JSONException {
-                            total_page = jsonObject.getInt("total_page");
-                            JSONArray dataList2 = jsonObject.getJSONArray("list");
-                            // The new page's rows are added after the rows already loaded, and the
-                            // result becomes the adapter's data.
-                            dataList =
-                                    ApplicationEx.joinJSONArray(dataList, dataList2);
+                            // A page asked for before a reload started over is dropped.
+                            if (curr_page == page) {
+                                total_page = jsonObject.getInt("total_page");
+                                JSONArray dataList2 = jsonObject.getJSONArray("list");
+                                // The new page's rows are added after the rows already loaded, and the
+                                // result becomes the adapter's data.
+                                dataList =
+                                        ApplicationEx.joinJSONArray(dataList, dataList2);
+                            }
 
                             mSchedule.notifyDataSetChanged();
                             jobListView.stopLoadMore();
@@ -208,6 +212,11 @@ public class JobListActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(int status) {
+                            // The failed page is asked for again next time, unless a reload started
+                            // over.
+                            if (curr_page == page) {
+                                curr_page = curr_page - 1;
+                            }
                             jobListView.stopLoadMore();
                         }
 

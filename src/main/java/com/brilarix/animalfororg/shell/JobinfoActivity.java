@@ -118,7 +118,7 @@ public class JobinfoActivity extends AppCompatActivity {
 		mSchedule = new JobInfoAdapter(this);
 		jobinfoListView.setAdapter(mSchedule);
 		// currJobinfo is only updated inside getView, so here it still holds its starting value of
-		// 0.
+		// 0; the list is scrolled to the current task once the tasks arrive.
 		jobinfoListView.setSelection(currJobinfo);
 		jobinfoListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -339,6 +339,11 @@ public class JobinfoActivity extends AppCompatActivity {
 				// Replace the array before notifying, because getCount and getView read dataList.
 				dataList = jsonObject.getJSONArray("tasks");
 				mSchedule.notifyDataSetChanged();
+				for (int i = 0; i < dataList.length(); i++) {
+					if (AppParams.next_vaccine_uuid.equals(dataList.getJSONObject(i).getString("uuid"))) {
+						jobinfoListView.setSelection(i);
+					}
+				}
 			}
 		});
 	}
@@ -378,6 +383,8 @@ public class JobinfoActivity extends AppCompatActivity {
 										Toast.makeText(JobinfoActivity.this,
 												"提交成功!",
 												Toast.LENGTH_SHORT).show();
+										// The next task gets its own date from the picker.
+										commitDate = "";
 										// Reload so the finished row and the next task uuid come
 										// from the server.
 										initData();

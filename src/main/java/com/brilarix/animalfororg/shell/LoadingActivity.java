@@ -52,8 +52,9 @@ public class LoadingActivity extends Activity implements LoaderManager.LoaderCal
                 .addDefaultHeader().get().execute(new HttpCallBack() {
             @Override
             public void onError(int code) {
-                // Any refresh error deletes the stored user, so the next launch also starts at
-                // login.
+                // Any refresh error deletes the stored user and the token held in memory, so the
+                // next launch also starts at login.
+                ApplicationEx.api_token = null;
                 Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
                 realm.clear(User.class);
@@ -86,6 +87,9 @@ public class LoadingActivity extends Activity implements LoaderManager.LoaderCal
                     Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();
+                } else {
+                    // No new token is a refused refresh.
+                    onError(HttpCallBack.NORMALERROR);
                 }
             }
         });

@@ -186,6 +186,7 @@ public class SearchActivity extends AppCompatActivity {
         if(SearchActivity.this.curr_page < SearchActivity.this.total_page) {
             // curr_page is advanced before the request, so the request asks for the new page.
             SearchActivity.this.curr_page++;
+            final int page = SearchActivity.this.curr_page;
             Map<String, String> params = new HashMap<>();
             params.put("app_token", ApplicationEx.api_token);
             params.put("curr_page", String.valueOf(SearchActivity.this.curr_page));
@@ -199,6 +200,10 @@ public class SearchActivity extends AppCompatActivity {
             http.url_simple("phone/antitask", params).addDefaultHeader().get().execute(new HttpCallBack() {
                 @Override
                 public void onError(int code) {
+                    // The failed page is asked for again next time, unless a new search started over.
+                    if (SearchActivity.this.curr_page == page) {
+                        SearchActivity.this.curr_page--;
+                    }
                     SearchActivity.this.searchListView.stopLoadMore();
                 }
 
@@ -207,9 +212,12 @@ public class SearchActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(JSONObject jsonObject) throws JSONException {
-                    SearchActivity.this.total_page = jsonObject.getInt("total_page");
-                    // Appends the new page after the rows already shown.
-                    SearchActivity.this.dataList = ApplicationEx.joinJSONArray(SearchActivity.this.dataList, jsonObject.getJSONArray("list"));
+                    // Appends the new page after the rows already shown; a page asked for before a
+                    // new search started over is dropped.
+                    if (SearchActivity.this.curr_page == page) {
+                        SearchActivity.this.total_page = jsonObject.getInt("total_page");
+                        SearchActivity.this.dataList = ApplicationEx.joinJSONArray(SearchActivity.this.dataList, jsonObject.getJSONArray("list"));
+                    }
                     SearchActivity.this.mSchedule.notifyDataSetChanged();
                     SearchActivity.this.searchListView.stopLoadMore();
                 }

@@ -188,9 +188,16 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
                 if(result != null && !result.equals(""))
                     svc = result;
 
-                // Versions are compared as floats. For example, "1.10" parses as 1.1, which is
-                // less than 1.9. A non-numeric string throws NumberFormatException.
-                if(Float.valueOf(ApplicationEx.versionName) < Float.valueOf(svc)) {
+                // Versions are compared part by part as numbers, a missing part counting as 0. For
+                // example, 1.10 is newer than 1.9 and 1.1.0 equals 1.1. A non-numeric part throws
+                // NumberFormatException.
+                String[] app = ApplicationEx.versionName.split("\\."), server = svc.split("\\.");
+                int newer = 0;
+                for (int i = 0; newer == 0 && i < Math.max(app.length, server.length); i++) {
+                    newer = Integer.compare(i < server.length ? Integer.parseInt(server[i]) : 0,
+                            i < app.length ? Integer.parseInt(app[i]) : 0);
+                }
+                if(newer > 0) {
                     new AlertDialog.Builder(SettingFragment.this.activity)
                             .setTitle("版本更新")
                             .setMessage("发现最新版本，是否下载最新版本？")
