@@ -77,12 +77,12 @@ public class SearchActivity extends AppCompatActivity {
                 try {
                     // Click positions are one ahead of dataList indices, so position 1 reads
                     // element 0.
-                    String uuid = SearchActivity.this.dataList.getJSONObject(position - 1).getString("uuid");
+                    String uuid = dataList.getJSONObject(position - 1).getString("uuid");
                     Intent intent = new Intent(SearchActivity.this, JobinfoActivity.class);
                     // The job id is handed over through the static AppParams.jobUuid, not an
                     // intent extra, so it must be set before the activity starts.
                     AppParams.jobUuid = uuid;
-                    SearchActivity.this.startActivity(intent);
+                    startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -103,10 +103,10 @@ public class SearchActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // The button label doubles as the mode flag. Empty text means "close", any text
                 // means "search".
-                if(SearchActivity.this.searchEditText.getText().toString().equals(""))
-                    SearchActivity.this.searchButton.setText(R.string.search_btn_close);
+                if(searchEditText.getText().toString().equals(""))
+                    searchButton.setText(R.string.search_btn_close);
                 else
-                    SearchActivity.this.searchButton.setText(R.string.search_btn_search);
+                    searchButton.setText(R.string.search_btn_search);
             }
         });
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -114,15 +114,15 @@ public class SearchActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The mode is chosen by comparing the label with the string resource, so both must
                 // stay equal for searching to work.
-                if(SearchActivity.this.searchButton.getText().toString().equals(getResources().getString(R.string.search_btn_search))) {
+                if(searchButton.getText().toString().equals(getResources().getString(R.string.search_btn_search))) {
                     // The query is captured only here. Refresh and load-more reuse the last
                     // submitted text, not what is currently typed.
-                    SearchActivity.this.query_text = SearchActivity.this.searchEditText.getText().toString();
-                    SearchActivity.this.initData();
+                    query_text = searchEditText.getText().toString();
+                    initData();
                     // After searching, the button shows "close" until the text is edited again.
-                    SearchActivity.this.searchButton.setText(R.string.search_btn_close);
+                    searchButton.setText(R.string.search_btn_close);
                 } else {
-                    SearchActivity.this.finish();
+                    finish();
                 }
             }
         });
@@ -131,12 +131,12 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh restarts from page 1 with the last submitted query.
-                SearchActivity.this.initData();
+                initData();
             }
 
             @Override
             public void onLoadMore() {
-                SearchActivity.this.loadmore();
+                loadmore();
             }
         });
     }
@@ -146,24 +146,23 @@ public class SearchActivity extends AppCompatActivity {
      * appending to it.
      */
     private void initData() {
-        SearchActivity.this.curr_page = 1;
-        SearchActivity.this.total_page = 1;
+        curr_page = 1;
+        total_page = 1;
 
         Map<String, String> params = new HashMap<>();
         params.put("app_token", ApplicationEx.api_token);
-        params.put("curr_page", String.valueOf(SearchActivity.this.curr_page));
-        params.put("page_size", String.valueOf(SearchActivity.this.page_size));
-        params.put("sort_col", SearchActivity.this.sort_col);
-        params.put("sort_type", SearchActivity.this.sort_type);
-        params.put("status", SearchActivity.this.status);
-        params.put("query_text", SearchActivity.this.query_text);
+        params.put("curr_page", String.valueOf(curr_page));
+        params.put("page_size", String.valueOf(page_size));
+        params.put("sort_col", sort_col);
+        params.put("sort_type", sort_type);
+        params.put("status", status);
+        params.put("query_text", query_text);
 
-        Http http = new Http(SearchActivity.this);
-        http.url_simple("phone/antitask", params).addDefaultHeader().get().execute(new HttpCallBack() {
+        new Http(this).url_simple("phone/antitask", params).addDefaultHeader().get().execute(new HttpCallBack() {
             @Override
             public void onError(int code) {
                 // On error, the refresh indicator is stopped and the current rows are kept.
-                SearchActivity.this.searchListView.stopRefresh();
+                searchListView.stopRefresh();
             }
 
             @Override
@@ -172,10 +171,10 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject jsonObject) throws JSONException {
                 // total_page from the server is the upper bound that loadmore checks.
-                SearchActivity.this.total_page = jsonObject.getInt("total_page");
-                SearchActivity.this.dataList = jsonObject.getJSONArray("list");
-                SearchActivity.this.mSchedule.notifyDataSetChanged();
-                SearchActivity.this.searchListView.stopRefresh();
+                total_page = jsonObject.getInt("total_page");
+                dataList = jsonObject.getJSONArray("list");
+                mSchedule.notifyDataSetChanged();
+                searchListView.stopRefresh();
             }
         });
     }
@@ -183,28 +182,27 @@ public class SearchActivity extends AppCompatActivity {
     private void loadmore() {
         // Fetches only while pages remain. For example, with total_page 3, calls load pages 2 and
         // 3, and later calls fall through to the else branch.
-        if(SearchActivity.this.curr_page < SearchActivity.this.total_page) {
+        if(curr_page < total_page) {
             // curr_page is advanced before the request, so the request asks for the new page.
-            SearchActivity.this.curr_page++;
-            final int page = SearchActivity.this.curr_page;
+            curr_page++;
+            final int page = curr_page;
             Map<String, String> params = new HashMap<>();
             params.put("app_token", ApplicationEx.api_token);
-            params.put("curr_page", String.valueOf(SearchActivity.this.curr_page));
-            params.put("page_size", String.valueOf(SearchActivity.this.page_size));
-            params.put("sort_col", SearchActivity.this.sort_col);
-            params.put("sort_type", SearchActivity.this.sort_type);
-            params.put("status", SearchActivity.this.status);
-            params.put("query_text", SearchActivity.this.query_text);
+            params.put("curr_page", String.valueOf(curr_page));
+            params.put("page_size", String.valueOf(page_size));
+            params.put("sort_col", sort_col);
+            params.put("sort_type", sort_type);
+            params.put("status", status);
+            params.put("query_text", query_text);
 
-            Http http = new Http(SearchActivity.this);
-            http.url_simple("phone/antitask", params).addDefaultHeader().get().execute(new HttpCallBack() {
+            new Http(this).url_simple("phone/antitask", params).addDefaultHeader().get().execute(new HttpCallBack() {
                 @Override
                 public void onError(int code) {
                     // The failed page is asked for again next time, unless a new search started over.
-                    if (SearchActivity.this.curr_page == page) {
-                        SearchActivity.this.curr_page--;
+                    if (curr_page == page) {
+                        curr_page--;
                     }
-                    SearchActivity.this.searchListView.stopLoadMore();
+                    searchListView.stopLoadMore();
                 }
 
                 @Override
@@ -214,18 +212,18 @@ public class SearchActivity extends AppCompatActivity {
                 public void onResponse(JSONObject jsonObject) throws JSONException {
                     // Appends the new page after the rows already shown; a page asked for before a
                     // new search started over is dropped.
-                    if (SearchActivity.this.curr_page == page) {
-                        SearchActivity.this.total_page = jsonObject.getInt("total_page");
-                        SearchActivity.this.dataList = ApplicationEx.joinJSONArray(SearchActivity.this.dataList, jsonObject.getJSONArray("list"));
+                    if (curr_page == page) {
+                        total_page = jsonObject.getInt("total_page");
+                        dataList = ApplicationEx.joinJSONArray(dataList, jsonObject.getJSONArray("list"));
                     }
-                    SearchActivity.this.mSchedule.notifyDataSetChanged();
-                    SearchActivity.this.searchListView.stopLoadMore();
+                    mSchedule.notifyDataSetChanged();
+                    searchListView.stopLoadMore();
                 }
             });
         } else {
             // No pages left, so only the load-more footer is stopped.
-            SearchActivity.this.mSchedule.notifyDataSetChanged();
-            SearchActivity.this.searchListView.stopLoadMore();
+            mSchedule.notifyDataSetChanged();
+            searchListView.stopLoadMore();
         }
     }
 
@@ -235,19 +233,19 @@ public class SearchActivity extends AppCompatActivity {
 
         public SearchAdapter(Context context){
             this.context = context;
-            this.inflater = LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         @Override
         public int getCount() {
-            return SearchActivity.this.dataList.length();
+            return dataList.length();
         }
 
         @Override
         public Object getItem(int position) {
             JSONObject jsonObject = null;
             try {
-                jsonObject = SearchActivity.this.dataList.getJSONObject(position);
+                jsonObject = dataList.getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -263,14 +261,14 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             try {
-                JSONObject temp = SearchActivity.this.dataList.getJSONObject(position);
-                ViewHolder holder = null;
+                JSONObject temp = dataList.getJSONObject(position);
+                ViewHolder holder;
                 // A recycled view is reused only if its tag is a ViewHolder. Otherwise a fresh row
                 // is inflated and tagged.
                 if(convertView != null && convertView.getTag() instanceof ViewHolder) {
                     holder = (ViewHolder) convertView.getTag();
                 }else{
-                    convertView = this.inflater.inflate(R.layout.job_item, null);
+                    convertView = inflater.inflate(R.layout.job_item, null);
                     holder = new ViewHolder();
                     holder.jobtitle = (TextView) convertView.findViewById(R.id.jobtitle);
                     holder.jobaddress = (TextView) convertView.findViewById(R.id.jobaddress);
@@ -300,7 +298,7 @@ public class SearchActivity extends AppCompatActivity {
                     // Status "2" puts the coin icon right of the title. Other statuses clear it,
                     // because a recycled row may still carry the icon.
                     if("2".equals(temp.getString("status"))) {
-                        Drawable drawable = SearchActivity.this.getResources().getDrawable(R.mipmap.coin32);
+                        Drawable drawable = getResources().getDrawable(R.mipmap.coin32);
                         // setCompoundDrawables draws nothing unless the drawable has bounds, so
                         // they are set from its minimum size.
                         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
