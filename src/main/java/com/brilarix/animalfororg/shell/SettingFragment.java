@@ -46,35 +46,34 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.setting_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.setting_fragment, container, false);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        this.activity = getActivity();
+        activity = getActivity();
 
-        this.setting_modules1 = (LinearLayout) this.activity.findViewById(R.id.setting_modules1);
+        setting_modules1 = (LinearLayout) activity.findViewById(R.id.setting_modules1);
         // Each child is tagged with the prefix plus its index, for example "setting_modules1_2".
         // onClick maps that tag to an action, so reordering the layout's children changes which
         // action each row runs.
         for(int i=0;i<setting_modules1.getChildCount();i++){
             View child = setting_modules1.getChildAt(i);
-            child.setTag(this.setting_modules_prefix + i);
+            child.setTag(setting_modules_prefix + i);
             child.setOnClickListener(this);
         }
 
-        this.toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar_setting);
-        TextView title = (TextView) this.toolbar.findViewById(R.id.toolbar_title);
+        toolbar = (Toolbar) activity.findViewById(R.id.toolbar_setting);
+        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         title.setText("设置");
         /**设置退出键点击事件**/
         TextView logout = (TextView)activity.findViewById(R.id.setting_logout);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingFragment.this.doLogout();
+                doLogout();
             }
         });
     }
@@ -84,8 +83,7 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
         Map<String,String> params = new HashMap<>();
         params.put("app_token",ApplicationEx.api_token);
 
-        Http http = new Http(this.activity);
-        http.url_simple("/phone/logout",params).addDefaultHeader().get().execute(new HttpCallBack() {
+        new Http(activity).url_simple("/phone/logout",params).addDefaultHeader().get().execute(new HttpCallBack() {
             @Override
             public void onError(int code) {
 
@@ -100,13 +98,13 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
             public void onResponse(String result) {
                 // Only an exact "ok" body counts as a logout. Anything else keeps the session.
                 if(result.equals("ok")){
-                    Toast.makeText(SettingFragment.this.activity,"注销成功!",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,"注销成功!",Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(activity,LoginActivity.class);
-                    SettingFragment.this.activity.startActivity(intent);
-                    SettingFragment.this.activity.finish();
+                    activity.startActivity(intent);
+                    activity.finish();
                     // After LoginActivity is started and this activity finished, push is stopped
                     // and the stored User rows are cleared.
-                    PushManager.stopWork(SettingFragment.this.activity.getApplicationContext());
+                    PushManager.stopWork(activity.getApplicationContext());
                     Realm realm = Realm.getDefaultInstance();
                     // Realm changes must run inside a transaction.
                     realm.beginTransaction();
@@ -118,7 +116,7 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
                     // closed.
                     System.exit(0);
                 } else {
-                    Toast.makeText(SettingFragment.this.activity,"注销失败!",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,"注销失败!",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -131,46 +129,45 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
         // gets a String.
         String tag = (String) v.getTag();
 
-        if(tag.equals(this.setting_modules_prefix + "0")) {
+        if(tag.equals(setting_modules_prefix + "0")) {
             // This branch shows an indeterminate progress toast for 3000 ms, then a success toast
             // for 3500 ms. It touches no data.
-            final SuperCardToast loginToast = new SuperCardToast(this.activity, SuperToast.Type.PROGRESS_HORIZONTAL);
-            loginToast.setText("清理中...");
-            loginToast.setIndeterminate(true);
-            loginToast.setProgressIndeterminate(true);
-            loginToast.show();
-            this.getView().postDelayed(new Runnable() {
+            final SuperCardToast cleanToast = new SuperCardToast(activity, SuperToast.Type.PROGRESS_HORIZONTAL);
+            cleanToast.setText("清理中...");
+            cleanToast.setIndeterminate(true);
+            cleanToast.setProgressIndeterminate(true);
+            cleanToast.show();
+            getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loginToast.dismissImmediately();
+                    cleanToast.dismissImmediately();
                     SuperToast.create(activity, "清理成功", 3500,
                             Style.getStyle(Style.getBackground(R.color.colortoolbar), SuperToast.Animations.FLYIN)).show();
                 }
             }, 3000);
         }
 
-        else if(tag.equals(this.setting_modules_prefix + "1")) {
-            this.activity.startActivity(new Intent(activity, ChangepwdActivity.class));
+        else if(tag.equals(setting_modules_prefix + "1")) {
+            activity.startActivity(new Intent(activity, ChangepwdActivity.class));
         }
 
-        else if(tag.equals(this.setting_modules_prefix + "2")) {
-            this.activity.startActivity(new Intent(activity, AboutUsActivity.class));
+        else if(tag.equals(setting_modules_prefix + "2")) {
+            activity.startActivity(new Intent(activity, AboutUsActivity.class));
         }
 
-        else if(tag.equals(this.setting_modules_prefix + "3")) {
-            this.checkedVersion();
+        else if(tag.equals(setting_modules_prefix + "3")) {
+            checkedVersion();
         }
 
-        else if(tag.equals(this.setting_modules_prefix + "4")) {
-            this.activity.startActivity(new Intent(activity, FeedbackActivity.class));
+        else if(tag.equals(setting_modules_prefix + "4")) {
+            activity.startActivity(new Intent(activity, FeedbackActivity.class));
         }
     }
 
 
     private void checkedVersion(){
 
-        Http http = new Http(this.activity);
-        http.url_simple("app/version").addDefaultHeader().get().execute(new HttpCallBack() {
+        new Http(activity).url_simple("app/version").addDefaultHeader().get().execute(new HttpCallBack() {
             @Override
             public void onError(int code) {
             }
@@ -198,7 +195,7 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
                             i < app.length ? Integer.parseInt(app[i]) : 0);
                 }
                 if(newer > 0) {
-                    new AlertDialog.Builder(SettingFragment.this.activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle("版本更新")
                             .setMessage("发现最新版本，是否下载最新版本？")
                             .setNegativeButton("取消", null)
@@ -209,13 +206,13 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
                                     // dialog cannot be dismissed by tapping outside it.
                                     Uri uri = Uri.parse(ApplicationEx.getURL("app/download"));
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                    SettingFragment.this.startActivity(intent);
+                                    startActivity(intent);
                                 }
                             })
                             .setCancelable(false)
                             .show();
                 } else {
-                    SuperToast.create(SettingFragment.this.activity, "您已经是最新版本!", 3500,
+                    SuperToast.create(activity, "您已经是最新版本!", 3500,
                                 Style.getStyle(Style.getBackground(R.color.colortoolbar), SuperToast.Animations.FLYIN)).show();
                 }
             }
