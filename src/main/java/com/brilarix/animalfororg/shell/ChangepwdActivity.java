@@ -76,15 +76,15 @@ public class ChangepwdActivity extends AppCompatActivity {
         String newpwd=newpwdEditText.getText().toString();
         String renewpwd=renewpwdEditText.getText().toString();
         if(oldpwd.equals("")){
-            SuperToast.create(this,"请输入原密码！",2000).show();
+            SuperToast.create(this,"请输入原密码！",SuperToast.Duration.SHORT).show();
         }else if(newpwd.equals("")){
-            SuperToast.create(this,"请输入新密码！",2000).show();
+            SuperToast.create(this,"请输入新密码！",SuperToast.Duration.SHORT).show();
         }else if(newpwd.length()<6||newpwd.length()>20){
-            SuperToast.create(this,"密码长度至少6个字符,最多20个字符！",2000).show();
+            SuperToast.create(this,"密码长度至少6个字符,最多20个字符！",SuperToast.Duration.SHORT).show();
         }else if(renewpwd.equals("")){
-            SuperToast.create(this,"请输入确认新密码！",2000).show();
+            SuperToast.create(this,"请输入确认新密码！",SuperToast.Duration.SHORT).show();
         }else if(!newpwd.equals(renewpwd)){
-            SuperToast.create(this,"两次输入的密码不一致！",2000).show();
+            SuperToast.create(this,"两次输入的密码不一致！",SuperToast.Duration.SHORT).show();
         }else{
             final SuperActivityToast superActivityToast = new SuperActivityToast(this, SuperToast.Type.PROGRESS);
             superActivityToast.setText("保存中...");
@@ -113,11 +113,11 @@ public class ChangepwdActivity extends AppCompatActivity {
                             // failure toast. Both branches dismiss the progress toast first.
                             if (result.equals("ok")) {
                                 superActivityToast.dismiss();
-                                SuperToast.create(ChangepwdActivity.this, "密码修改成功！", 2000).show();
+                                SuperToast.create(ChangepwdActivity.this, "密码修改成功！", SuperToast.Duration.SHORT).show();
                                 finish();
                             } else {
                                 superActivityToast.dismiss();
-                                SuperToast.create(ChangepwdActivity.this,"密码修改失败！",2000).show();
+                                SuperToast.create(ChangepwdActivity.this,"密码修改失败！",SuperToast.Duration.SHORT).show();
                             }
                         }
 

@@ -102,10 +102,10 @@ public class FeedbackActivity extends AppCompatActivity {
         }
         final String content=contentEditText.getText().toString();
         if(type.equals("")){
-            SuperToast.create(this,"请选择问题类型",2000).show();
+            SuperToast.create(this,"请选择问题类型",SuperToast.Duration.SHORT).show();
         }else if(content.trim().equals("")){
             contentEditText.clearFocus();
-            SuperToast.create(this,"请填写内容",2000).show();
+            SuperToast.create(this,"请填写内容",SuperToast.Duration.SHORT).show();
         }else{
             final SuperActivityToast superActivityToast = new SuperActivityToast(this, SuperToast.Type.PROGRESS);
             superActivityToast.setText("保存中...");
@@ -135,11 +135,11 @@ public class FeedbackActivity extends AppCompatActivity {
                             // the typed content so it can be sent again.
                             if (result.equals("ok")) {
                                 superActivityToast.dismiss();
-                                SuperToast.create(FeedbackActivity.this, "问题提交成功！", 2000).show();
+                                SuperToast.create(FeedbackActivity.this, "问题提交成功！", SuperToast.Duration.SHORT).show();
                                 finish();
                             } else {
                                 superActivityToast.dismiss();
-                                SuperToast.create(FeedbackActivity.this,"问题提交失败！",2000).show();
+                                SuperToast.create(FeedbackActivity.this,"问题提交失败！",SuperToast.Duration.SHORT).show();
                             }
                         }
 

@@ -42,9 +42,9 @@ public class LoginActivity extends AppCompatActivity {
         String username = usernameEditText.getText().toString();
         String password = passwordEditText.getText().toString();
         if (username.equals("")) {
-            SuperToast.create(this, "请输入用户名！", 2000).show();
+            SuperToast.create(this, "请输入用户名！", SuperToast.Duration.SHORT).show();
         } else if (password.equals("")) {
-            SuperToast.create(this, "请输入密码！", 2000).show();
+            SuperToast.create(this, "请输入密码！", SuperToast.Duration.SHORT).show();
         } else {
             // A wrong pair comes back as an error whose message Http shows.
             new Http(this).url_simple("phone/login")

@@ -141,7 +141,7 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
                 @Override
                 public void run() {
                     cleanToast.dismissImmediately();
-                    SuperToast.create(activity, "清理成功", 3500,
+                    SuperToast.create(activity, "清理成功", SuperToast.Duration.LONG,
                             Style.getStyle(Style.getBackground(R.color.colortoolbar), SuperToast.Animations.FLYIN)).show();
                 }
             }, 3000);
@@ -212,7 +212,7 @@ public class SettingFragment extends TabFragment implements View.OnClickListener
                             .setCancelable(false)
                             .show();
                 } else {
-                    SuperToast.create(activity, "您已经是最新版本!", 3500,
+                    SuperToast.create(activity, "您已经是最新版本!", SuperToast.Duration.LONG,
                                 Style.getStyle(Style.getBackground(R.color.colortoolbar), SuperToast.Animations.FLYIN)).show();
                 }
             }
