@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -55,7 +56,7 @@ public class HomeFragment extends TabFragment {
     //进入搜索页
     private TextView seachTextView; 
     //打开筛选弹窗
-    private TextView textid;
+    private TextView filterTextView;
     private TextView orderView;
     //弹窗
     private PopupWindow popupWindow;
@@ -136,8 +137,8 @@ public class HomeFragment extends TabFragment {
  
         activity = (MainActivity) getActivity();
         //筛选
-        textid = (TextView)activity.findViewById(R.id.home_search);
-        textid.setOnClickListener(new View.OnClickListener() {
+        filterTextView = (TextView)activity.findViewById(R.id.home_search);
+        filterTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0); //显示PopupWindow
@@ -162,8 +163,7 @@ public class HomeFragment extends TabFragment {
         webSettings.setJavaScriptEnabled(true);  
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webSettings.setLoadWithOverviewMode(true);
-        // A color of 0 makes the WebView background transparent.
-        calendarWebView.setBackgroundColor(0); // 设置背景色  
+        calendarWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色  
         calendarWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE,null);
         // Every link is loaded inside this WebView; returning true stops Android from handing the
         // URL to an external browser.
@@ -501,9 +501,9 @@ public class HomeFragment extends TabFragment {
                 if(start.equals("") &&
                         end.equals("") &&
                         status.equals("")){
-                    textid.setTextColor(getResources().getColor(R.color.white));
+                    filterTextView.setTextColor(getResources().getColor(R.color.white));
                 } else {
-                    textid.setTextColor(getResources().getColor(R.color.colortoolbar));
+                    filterTextView.setTextColor(getResources().getColor(R.color.colortoolbar));
                 }
             }
         });
