@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Spinner;
@@ -57,9 +56,6 @@ public class JobListActivity extends AppCompatActivity {
         // The job date from AppParams is used both as the toolbar title and as the date filter for
         // every request.
         inoc_date = AppParams.inoc_date;    //工单所在的日期
-
-        WindowManager wm = this.getWindowManager();
-        wm.getDefaultDisplay().getWidth();
 
         TextView toolbarTittleTextView = (TextView) findViewById(R.id.toolbar_title);
         toolbarTittleTextView.setText(inoc_date);
@@ -199,11 +195,10 @@ public class JobListActivity extends AppCompatActivity {
                             // A page asked for before a reload started over is dropped.
                             if (curr_page == page) {
                                 total_page = jsonObject.getInt("total_page");
-                                JSONArray dataList2 = jsonObject.getJSONArray("list");
                                 // The new page's rows are added after the rows already loaded, and the
                                 // result becomes the adapter's data.
                                 dataList =
-                                        ApplicationEx.joinJSONArray(dataList, dataList2);
+                                        ApplicationEx.joinJSONArray(dataList, jsonObject.getJSONArray("list"));
                             }
 
                             mSchedule.notifyDataSetChanged();

@@ -131,12 +131,12 @@ public class JobinfoActivity extends AppCompatActivity {
 							// The previously tapped row may have scrolled out of view, so there is
 							// no child for it. Rebinding hides its edit icon anyway.
 							if (lastView != null) {
-								JobinfoActivity.JobInfoAdapter.ViewHolder lastHolder = (JobInfoAdapter.ViewHolder) lastView
+								JobInfoAdapter.ViewHolder lastHolder = (JobInfoAdapter.ViewHolder) lastView
 										.getTag();
 								lastHolder.editbz.setVisibility(View.GONE);
 							}
 						}
-						JobinfoActivity.JobInfoAdapter.ViewHolder holder = (JobInfoAdapter.ViewHolder) view
+						JobInfoAdapter.ViewHolder holder = (JobInfoAdapter.ViewHolder) view
 								.getTag();
 						holder.editbz.setVisibility(View.VISIBLE);
 						// currbz holds the adapter position, not the child index, so it can be
